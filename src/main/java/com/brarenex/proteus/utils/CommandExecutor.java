@@ -229,7 +229,11 @@ public class CommandExecutor {
             try {
                 container = docker.createContainerCmd(nodeImage).withName(nodeName).exec();
             } catch (NotFoundException ex) {
-                docker.pullImageCmd(nodeImage);
+                try {
+                    IOUtils.consume(docker.pullImageCmd(nodeImage).exec());
+                } catch (IOException e) {
+                    System.out.println("Unable to pull image: " + nodeImage + ".");
+                }
                 container = docker.createContainerCmd(nodeImage).withName(nodeName).exec();
             }
             docker.startContainerCmd(container.getId()).withLinks(new Link(HUB_CONTAINER_NAME, HUB_LINK_ALIAS)).exec();
