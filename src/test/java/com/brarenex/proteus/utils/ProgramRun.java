@@ -13,6 +13,8 @@ import java.util.Map;
  * optionally with extra environment variables and behind a wrapper command.
  */
 final class ProgramRun {
+	static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+
 	final int exitCode;
 	final String output;
 
@@ -28,8 +30,7 @@ final class ProgramRun {
 	static ProgramRun run(Map<String, String> env, List<String> wrapper, String... args)
 			throws IOException, InterruptedException {
 		List<String> command = new ArrayList<String>(wrapper);
-		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), Main.class.getName()));
+		command.addAll(List.of(JAVA, "-cp", System.getProperty("java.class.path"), Main.class.getName()));
 		command.addAll(Arrays.asList(args));
 		return exec(env, command);
 	}

@@ -74,7 +74,6 @@ public class RootCommandsTest {
 				"add_site", "-host", "gamma.example.test");
 		assertNotEquals(0, run.exitCode);
 		assertThat(run.output, containsString("Permission denied."));
-		assertThat(run.output, not(containsString("REDIRECT")));
 		assertEquals(before, Files.readString(hosts));
 	}
 

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +21,8 @@ public class TestGridTest {
 
 	@Before
 	public void startEngine() throws Exception {
-		_engine = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/docker/DockerEngine.java", "selenium/hub:2.44.0").inheritIO().start();
+		_engine = new ProcessBuilder(ProgramRun.JAVA, "stubs/docker/DockerEngine.java", "selenium/hub:2.44.0")
+				.inheritIO().start();
 		for (int i = 0; ; i++) {
 			try (Socket socket = new Socket("localhost", 2376)) {
 				return;
