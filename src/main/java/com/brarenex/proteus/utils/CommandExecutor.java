@@ -293,6 +293,13 @@ public class CommandExecutor {
         baseFolder.setValue(StringUtils.stripEnd(baseFolder.getValue().toString(), "/"));
         name.setValue(StringUtils.stripEnd(name.getValue().toString(), "/"));
         baseFolder.setValue(baseFolder.getValue().toString() + "/" + name.getValue().toString());
+        String[] existingFiles = new File(baseFolder.getValue().toString()).list();
+        if (new File(baseFolder.getValue().toString()).exists() && (existingFiles == null || existingFiles.length > 0)) {
+            String message = "Folder: " + baseFolder.getValue() + " already exists and is not empty." +
+                    "  Please rerun with another project name or base folder.";
+            System.out.println(message);
+            throw new RuntimeException(message);
+        }
         checkForGit();
         System.out.println("Pulling down base project into " + baseFolder.getValue() + "...");
         executeShellCommands("/bin/bash", "-c", "git clone " + baseProjectURL + " " + baseFolder.getValue());

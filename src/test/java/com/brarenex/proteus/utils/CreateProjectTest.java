@@ -60,5 +60,12 @@ public class CreateProjectTest {
 
 		ProgramRun log = ProgramRun.exec(env, List.of("git", "-C", project.toString(), "log", "--format=%s"));
 		assertEquals("Created new project: acme", log.output.trim());
+
+		List<String> head = List.of("git", "-C", project.toString(), "rev-parse", "HEAD");
+		String commit = ProgramRun.exec(env, head).output;
+		run = ProgramRun.run(env, List.of(), "create_project", "-name", "acme", "-bfolder", workspace);
+		assertEquals(run.output, 1, run.exitCode);
+		assertThat(run.output, containsString("Folder: " + project + " already exists and is not empty."));
+		assertEquals(commit, ProgramRun.exec(env, head).output);
 	}
 }
