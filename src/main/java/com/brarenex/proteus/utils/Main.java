@@ -12,7 +12,7 @@ public class Main {
 	public static Command getCommand(String[] args) {
 		if (args.length < 1) {
 			String message = "No arguments detected.";
-			System.out.println(getCommandErrorMessage(message).toString());
+			System.out.println(getCommandErrorMessage(message));
 			throw new IllegalArgumentException(message);
 		}
 		return Command.getCommand(getArgStack(args));
