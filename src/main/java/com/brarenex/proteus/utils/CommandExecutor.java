@@ -477,12 +477,12 @@ public class CommandExecutor {
         executeShellCommands("/bin/bash", "-c", "mkdir -p " + localLibPath);
         map_webdav(hostWebPath, localWebPath);
         map_webdav(hostLibPath, localLibPath);
-        String sb = "WebDAV mapping complete.\n" +
+        String message = "WebDAV mapping complete.\n" +
                 "Local Web folder location: " + localWebPath + ";\n" +
-                "Local Libraries folder " + "location: " + localLibPath + ";\n" +
+                "Local Libraries folder location: " + localLibPath + ";\n" +
                 "Navigate to parent directory and type 'mount <folder>' to mount.\n" +
-                "Use the " + "'umount <folder>' command to unmount.";
-        System.out.println(sb);
+                "Use the 'umount <folder>' command to unmount.";
+        System.out.println(message);
     }
 
     private void checkRoot() {
